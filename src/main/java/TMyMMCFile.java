@@ -27,10 +27,11 @@ public class TMyMMCFile extends TMyFile
     if (write)
       {
       //an index file is small: it is kept whole and written through
+      byte[] buf=new byte[Length];
       Seek(0);
-      Data=new byte[Length];
-      Read(Data,0,Length);
+      Read(buf,0,Length);
       CloseStream();
+      Data=buf;
       Pos=0;
       }
     }

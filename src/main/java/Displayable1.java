@@ -322,11 +322,11 @@ public class Displayable1 extends Canvas implements Runnable, CommandListener
            }
          else
            {
+           if (SearchStartPos>0) SearchStartPos++;
+           PageLoader.Search(LastSearchString,SearchStartPos);
            Task=13;
            TaskStep=0;
            TaskAssignedEvent.FireEvent();
-           if (SearchStartPos>0) SearchStartPos++;
-           PageLoader.Search(LastSearchString,SearchStartPos);
            }
         }
       }

@@ -49,7 +49,7 @@ public class TMenu
     items[2]=Common.resstr[7];
     for (int Count1=0; Count1<10; Count1++)
       items[3+Count1]=Displayable1.BookMarkText[Count1]==null ? Common.resstr[8] : Displayable1.BookMarkText[Count1];
-    Open(BOOKMARKSMENU,Common.resstr[2],items,MenuId==BOOKMARKSMENU ? Selected : 0);
+    Open(BOOKMARKSMENU,Common.resstr[2],items,0);
     }
 
   public static void SwitchToLayoutMenu(int sel)
@@ -111,7 +111,7 @@ public class TMenu
         if ((MenuId==BOOKMARKSMENU) && (Selected>=3))
           {
           Displayable1.SetBookMark(Selected-3,Displayable1.GetBookmarkText(),Displayable1.ReadOffsetStart);
-          SwitchToBookmarksMenu(!Displayable1.BookmarksReturnToMenu);
+          Items[Selected]=Displayable1.BookMarkText[Selected-3];
           }
       }
     if (Displayable1.Task==3)
@@ -150,7 +150,7 @@ public class TMenu
                 else
                 {
                 Displayable1.SetBookMark(Selected-3,Displayable1.GetBookmarkText(),Displayable1.ReadOffsetStart);
-                SwitchToBookmarksMenu(!Displayable1.BookmarksReturnToMenu);
+                Items[Selected]=Displayable1.BookMarkText[Selected-3];
                 }
             }
         break;

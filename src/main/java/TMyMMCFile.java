@@ -133,7 +133,12 @@ public class TMyMMCFile extends TMyFile
         e=c.list();
         }
       while (e.hasMoreElements())
-        list.addElement((folder==null ? "file:///" : folder)+e.nextElement());
+        {
+        String name=(String)e.nextElement();
+        //the reader's own files are no books
+        if (!name.endsWith(".idx") && !name.equals(CRASHRECORD))
+          list.addElement((folder==null ? "file:///" : folder)+name);
+        }
       if (c!=null)
         c.close();
       } catch (Exception ex) {}

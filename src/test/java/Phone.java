@@ -1,6 +1,9 @@
 import java.io.File;
 import java.io.FileOutputStream;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.TextBox;
 import org.microemu.app.Headless;
 
 //the reader in MicroEmulator's headless phone, in this JVM, on a card of its own under target/
@@ -56,6 +59,20 @@ public class Phone
     while (System.currentTimeMillis()-Displayable1.LastKeyPress<520)
       Thread.sleep(20);
     MIDlet1.Canvas.keyPressed(code);
+    for (int i=0; (i<100) && (Displayable1.KeyAction!=0); i++)
+      Thread.sleep(20);
+    Thread.sleep(100);
+    }
+
+  //the text form on screen: enters text, then OK or Back
+  public static void Form(String text, boolean ok) throws Exception
+    {
+    Display display=Display.getDisplay(MIDlet1.instance);
+    for (int i=0; (i<100) && !(display.getCurrent() instanceof TextBox); i++)
+      Thread.sleep(20);
+    TextBox box=(TextBox)display.getCurrent();
+    box.setString(text);
+    MIDlet1.Canvas.commandAction(new Command("",ok ? Command.OK : Command.BACK,1),box);
     }
 
   public static void Game(int action) throws Exception
@@ -87,7 +104,7 @@ public class Phone
     }
 
   //an earlier run of the reader in a JVM of its own, on a new phone: it opens a book and pages twice, then
-  //exits ("exit") or ends without exiting ("crash"); where it stopped
+  //exits through the main menu's Exit ("exit") or ends without exiting ("crash"); where it stopped
   public static int RunBefore(String name, String mode) throws Exception
     {
     Process p=new ProcessBuilder(System.getProperty("java.home")+"/bin/java","-Djava.awt.headless=true",
@@ -112,7 +129,9 @@ public class Phone
     System.out.println("offset "+Displayable1.ReadOffsetStart);
     if (args[1].equals("crash"))
       Runtime.getRuntime().halt(0);
-    MIDlet1.quitApp();
+    Game(Canvas.FIRE);
+    Game(Canvas.UP);
+    Game(Canvas.FIRE);
     while (MIDlet1.Canvas!=null)
       Thread.sleep(50);
     System.exit(0);

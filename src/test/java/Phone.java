@@ -61,7 +61,7 @@ public class Phone
     MIDlet1.Canvas.keyPressed(code);
     for (int i=0; (i<100) && (Displayable1.KeyAction!=0); i++)
       Thread.sleep(20);
-    Thread.sleep(100);
+    Thread.sleep(300);
     }
 
   //the text form on screen: enters text, then OK or Back

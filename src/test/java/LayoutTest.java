@@ -38,9 +38,7 @@ public class LayoutTest
 
   private static void WaitTask(int task) throws Exception
     {
-    for (int i=0; (i<100) && (Displayable1.Task!=task); i++)
-      Thread.sleep(50);
-    assertEquals(task,Displayable1.Task);
+    assertTrue(Phone.Until(() -> Displayable1.Task==task));
     }
 
   @Test

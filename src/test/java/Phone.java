@@ -54,13 +54,19 @@ public class Phone
     }
 
   //a key pressed on its own: presses closer than 500 ms page fast, as a held key does
+  public static boolean Until(java.util.function.BooleanSupplier condition) throws Exception
+    {
+    for (int i=0; (i<100) && !condition.getAsBoolean(); i++)
+      Thread.sleep(50);
+    return condition.getAsBoolean();
+    }
+
   public static void Key(int code) throws Exception
     {
     while (System.currentTimeMillis()-Displayable1.LastKeyPress<520)
       Thread.sleep(20);
     MIDlet1.Canvas.keyPressed(code);
-    for (int i=0; (i<100) && (Displayable1.KeyAction!=0); i++)
-      Thread.sleep(20);
+    Until(() -> Displayable1.KeyAction==0);
     Thread.sleep(300);
     }
 
@@ -68,8 +74,7 @@ public class Phone
   public static void Form(String text, boolean ok) throws Exception
     {
     Display display=Display.getDisplay(MIDlet1.instance);
-    for (int i=0; (i<100) && !(display.getCurrent() instanceof TextBox); i++)
-      Thread.sleep(20);
+    Until(() -> display.getCurrent() instanceof TextBox);
     TextBox box=(TextBox)display.getCurrent();
     box.setString(text);
     MIDlet1.Canvas.commandAction(new Command("",ok ? Command.OK : Command.BACK,1),box);

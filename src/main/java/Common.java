@@ -45,10 +45,9 @@ public class Common
       } catch (Exception e) { return null; }
     }
 
-  //a box with the lines in the menu font, centred on the screen
-  private static void DrawBox(String[] lines)
+  //a box with the lines in the font, centred on the screen
+  public static void DrawBox(TMyFont font, String[] lines)
     {
-    TMyFont font=TMenu.font;
     int w=SplashWidth;
     for (int Count1=0; Count1<lines.length; Count1++)
       w=Math.max(w,font.TextWidth(lines[Count1])+8);
@@ -71,7 +70,7 @@ public class Common
 
   public static void DrawSplash(String text)
     {
-    DrawBox(new String[]{text});
+    DrawBox(TMenu.font,new String[]{text});
     }
 
   public static void DrawHourGlasses()
@@ -151,7 +150,7 @@ public class Common
     {
     String name=Displayable1.CurrentFileName;
     int length=Math.max(1,Displayable1.TextFile.Length);
-    DrawBox(new String[]{resstr[30]+name.substring(name.lastIndexOf('/')+1),
+    DrawBox(TMenu.font,new String[]{resstr[30]+name.substring(name.lastIndexOf('/')+1),
       resstr[57]+(Displayable1.ReadOffsetStart/128+1)+"/"+(length/128+1),
       (int)(Displayable1.ReadOffsetStart*100L/length)+"%",
       resstr[31]+(Displayable1.FurthestOffset/128+1),
@@ -163,7 +162,7 @@ public class Common
 
   public static void ShowLockScreen()
     {
-    DrawBox(new String[]{resstr[36],resstr[37]});
+    DrawBox(TMenu.font,new String[]{resstr[36],resstr[37]});
     }
 
   public static boolean LoadGlobalOptions()

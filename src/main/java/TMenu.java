@@ -207,23 +207,7 @@ public class TMenu
   //a line in the new font and colours for a moment, then the layout menu again (tasks 18 and 20)
   private static void ShowPreview()
     {
-    TMyFont f=TFontManager.CreateFontByIndex(TFontManager.GetFontIndexById(Displayable1.g_FontId),Displayable1.g_UpperCase,Displayable1.g_CodePage);
-    int w=Math.min(Displayable1.ScreenWidth-4,f.TextWidth(Common.resstr[38])+8);
-    int h=f.height+6;
-    int x=(Displayable1.ScreenWidth-w)/2;
-    int y=(Displayable1.ScreenHeight-h)/2;
-    synchronized (Common.screenLock)
-      {
-      Graphics g=Displayable1.ScreenGraphics;
-      g.setClip(0,0,Displayable1.ScreenWidth,Displayable1.ScreenHeight);
-      g.setColor(f.backgroundColor);
-      g.fillRect(x,y,w,h);
-      g.setColor(f.textColor);
-      g.drawRect(x,y,w-1,h-1);
-      f.DrawText(g,x+4,y+3,Common.resstr[38]);
-      g.setClip(0,0,Displayable1.ScreenWidth,Displayable1.ScreenHeight);
-      }
-    Common.ForceRepaint();
+    Common.DrawBox(TFontManager.CreateFontByIndex(TFontManager.GetFontIndexById(Displayable1.g_FontId),Displayable1.g_UpperCase,Displayable1.g_CodePage),new String[]{Common.resstr[38]});
     Displayable1.RedrawPageTime=System.currentTimeMillis()+1500;
     Displayable1.Task=Selected==4 ? 18 : 20;
     }

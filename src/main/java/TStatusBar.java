@@ -26,7 +26,6 @@ public class TStatusBar
     g.fillRect(0,y,Displayable1.ScreenWidth,StatusBarHeight);
     y+=(StatusBarHeight-font.height)/2;
     font.DrawText(g,2,y,Common.resstr[57]+(Displayable1.ReadOffsetStart/128+1)+"/"+(length/128+1)+" "+(int)(Displayable1.ReadOffsetStart*100L/length)+"%");
-    g.setClip(0,0,Displayable1.ScreenWidth,Displayable1.ScreenHeight);
     font.DrawText(g,Displayable1.ScreenWidth-2-font.TextWidth(clock),y,clock);
     g.setClip(0,0,Displayable1.ScreenWidth,Displayable1.ScreenHeight);
     LastMinute=Calendar.getInstance().get(Calendar.MINUTE);

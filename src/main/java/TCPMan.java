@@ -43,6 +43,15 @@ public class TCPMan
     return sb.toString();
     }
 
+  //what each of the 256 bytes shows
+  public String CharMap(byte codePage, boolean noAccents, byte upperCase)
+    {
+    byte[] all=new byte[256];
+    for (int Count1=0; Count1<256; Count1++)
+      all[Count1]=(byte)Count1;
+    return Encode(codePage,noAccents,upperCase,all,0,256,false);
+    }
+
   //decodes backslash-u escapes (four hex digits)
   public static String UniDecode(String s)
     {

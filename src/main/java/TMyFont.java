@@ -42,10 +42,7 @@ public class TMyFont
       textColor=backgroundColor;
       backgroundColor=tmp;
       }
-    byte[] all=new byte[256];
-    for (int Count1=0; Count1<256; Count1++)
-      all[Count1]=(byte)Count1;
-    CharMap=MIDlet1.CPMan.Encode(codePage,noAcc,up,all,0,256,false);
+    CharMap=MIDlet1.CPMan.CharMap(codePage,noAcc,up);
     }
 
   public void DrawText(Graphics g, int x, int y, String str)

@@ -376,10 +376,7 @@ public class TPageLoader implements Runnable
 
   private void DoSearch() throws IOException
     {
-    byte[] all=new byte[256];
-    for (int Count1=0; Count1<256; Count1++)
-      all[Count1]=(byte)Count1;
-    String upper=MIDlet1.CPMan.Encode(font.CodePage,false,(byte)1,all,0,256,false);
+    String upper=MIDlet1.CPMan.CharMap(font.CodePage,false,(byte)1);
     String text=SearchText.toUpperCase();
     int last=Displayable1.TextFile.Length-text.length();
     for (int pos=Math.max(0,JobOffset); (pos<=last) && !Abort; pos++)

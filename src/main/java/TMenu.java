@@ -29,7 +29,7 @@ public class TMenu
     MenuId=id;
     Title=title;
     Items=items;
-    Selected=Math.min(sel,items.length-1);
+    Selected=Math.max(Math.min(sel,items.length-1),0);
     TopItem=0;
     Displayable1.Task=3;
     Draw();

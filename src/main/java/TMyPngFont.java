@@ -261,7 +261,7 @@ public class TMyPngFont extends TMyFont
 		if(reverse)
 		{
 			a = offset + len - 1;
-			e = -1;
+			e = offset - 1;
 			p = -1;
 		}
 		else

@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -94,6 +95,16 @@ public class LayoutTest
     PageEnd("cuts.txt",cuts);
     assertEquals(left+Displayable1.PageLoader.font.height,LeftmostInk());
     Displayable1.g_Indent=false;
+
+    //a slice drawn backwards is that slice alone
+    int h=TMenu.font.height;
+    Image forward=Image.createImage(60,h), backward=Image.createImage(60,h);
+    TMenu.font.DrawText(forward.getGraphics(),0,0,"BA".getBytes(),0,2,false,false);
+    TMenu.font.DrawText(backward.getGraphics(),0,0,"abAB".getBytes(),2,2,true,false);
+    int[] a=new int[60*h], b=new int[60*h];
+    forward.getRGB(a,0,60,0,0,60,h);
+    backward.getRGB(b,0,60,0,0,60,h);
+    assertArrayEquals(a,b);
     }
 
   //the first column with text on the screen's first line

@@ -55,7 +55,7 @@ public class MenuTest
   public void OpenBookBrowsesTheCard() throws Exception
     {
     File shelf=new File(Phone.Card.getParentFile(),"e/shelf");
-    shelf.mkdirs();
+    new File(shelf,"empty").mkdirs();
     Phone.Book("../e/shelf/other.txt",Phone.Words(500).getBytes());
     Vector roots=new Vector();
     for (Enumeration e=FileSystemRegistry.listRoots(); e.hasMoreElements(); )
@@ -65,8 +65,13 @@ public class MenuTest
     Down(roots.indexOf("e/"));
     Phone.Game(Canvas.FIRE); //e/
     Phone.Game(Canvas.FIRE); //shelf/
+    Down(TMyMMCFile.List("file:///e/shelf/").indexOf("file:///e/shelf/empty/"));
+    Phone.Game(Canvas.FIRE); //empty/, a menu with no items
+    assertEquals(3,Displayable1.Task);
+    Phone.Key(-7);           //back to shelf/
     Phone.Key(-7);           //back up to e/
     Phone.Game(Canvas.FIRE); //shelf/ again
+    Down(TMyMMCFile.List("file:///e/shelf/").indexOf("file:///e/shelf/other.txt"));
     Phone.Game(Canvas.FIRE); //other.txt
     Phone.WaitIdle();
     assertEquals("file:///e/shelf/other.txt",Displayable1.CurrentFileName);

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 
 public class Displayable1 extends Canvas implements Runnable, CommandListener
   {
-  private Thread       Thread2=null;
+  private Thread       WorkerThread=null;
   private boolean      InitializedSucessfully=false;
   private static int   lastScrollOffset;
 
@@ -133,9 +133,9 @@ public class Displayable1 extends Canvas implements Runnable, CommandListener
     Task=4;
     TaskAssignedEvent.FireEvent();
     Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
-    Thread2=new Thread(this);
-    Thread2.start();
-    Thread2.setPriority(Thread.NORM_PRIORITY);
+    WorkerThread=new Thread(this);
+    WorkerThread.start();
+    WorkerThread.setPriority(Thread.NORM_PRIORITY);
     }
 
   private void SaveCurOffset() //save current and furthest offset read
@@ -526,21 +526,21 @@ public class Displayable1 extends Canvas implements Runnable, CommandListener
                   {
                   TaskStep=2;
                   TaskAssignedEvent.FireEvent();
-                  boolean bok=false;
+                  boolean loading=false;
                   switch (Task)
                     {
                     case 1:
-                      bok=PageLoader.LoadNextPage(ReadOffsetEnd);
+                      loading=PageLoader.LoadNextPage(ReadOffsetEnd);
                       break;
                     case 10:
-                      bok=PageLoader.LoadPrevPage(ReadOffsetStart);
+                      loading=PageLoader.LoadPrevPage(ReadOffsetStart);
                       break;
                     case 11:
                       ReadOffsetEnd=ReadOffsetStart;
-                      bok=PageLoader.LoadNextPage(ReadOffsetStart);
+                      loading=PageLoader.LoadNextPage(ReadOffsetStart);
                       break;
                     }
-                  if (!bok)
+                  if (!loading)
                     showsplash=false;
                   }
                   else HandlePagingTrigger();
@@ -769,21 +769,21 @@ public class Displayable1 extends Canvas implements Runnable, CommandListener
 
       case 4: //title screen and startup
             { //FATAL ERROR handled here if occurs
-            String PicName;
-            PicName=hxshared.GetConfigProperty("titledelay");
-            if (PicName!=null)
+            String Property;
+            Property=hxshared.GetConfigProperty("titledelay");
+            if (Property!=null)
               {
-              int hd=Integer.parseInt(PicName);
+              int delay=Integer.parseInt(Property);
 
-              PicName=hxshared.GetConfigProperty("titleback");
+              Property=hxshared.GetConfigProperty("titleback");
               ScreenGraphics.setClip(0,0,ScreenWidth,ScreenHeight);
-              ScreenGraphics.setColor(Integer.parseInt(PicName));
+              ScreenGraphics.setColor(Integer.parseInt(Property));
               ScreenGraphics.fillRect(0,0,ScreenWidth,ScreenHeight);
-              Image Pic1= hxshared.LoadResImage("resource:res/ctitle.png");
-              ScreenGraphics.drawImage(Pic1,ScreenWidth/2,ScreenHeight/2,Graphics.HCENTER|Graphics.VCENTER);
+              Image TitlePic= hxshared.LoadResImage("resource:res/ctitle.png");
+              ScreenGraphics.drawImage(TitlePic,ScreenWidth/2,ScreenHeight/2,Graphics.HCENTER|Graphics.VCENTER);
               repaint ();
               serviceRepaints ();
-              hxshared.sleep(hd);
+              hxshared.sleep(delay);
               }
 
             ScreenGraphics.setClip(0,0,ScreenWidth,ScreenHeight); 
@@ -804,25 +804,25 @@ public class Displayable1 extends Canvas implements Runnable, CommandListener
             ScreenGraphics.setGrayScale(0);
             
             //TITLE 1
-            PicName=hxshared.GetDecodedConfigProperty("Title1");
-            ScreenGraphics.drawString(PicName,ScreenWidth/2,Y,Graphics.BASELINE|Graphics.HCENTER);
+            Property=hxshared.GetDecodedConfigProperty("Title1");
+            ScreenGraphics.drawString(Property,ScreenWidth/2,Y,Graphics.BASELINE|Graphics.HCENTER);
 
             //TITLE 2
             Y=Y+dheight+incl;
-            PicName=hxshared.GetDecodedConfigProperty("Title2");
-            ScreenGraphics.drawString(PicName,ScreenWidth/2,Y,Graphics.BASELINE|Graphics.HCENTER);
+            Property=hxshared.GetDecodedConfigProperty("Title2");
+            ScreenGraphics.drawString(Property,ScreenWidth/2,Y,Graphics.BASELINE|Graphics.HCENTER);
             
             //between two
             Y=Y+dheight+s+incl;
             
             //Title3
-            PicName=hxshared.GetDecodedConfigProperty("BookTitle");
-            ScreenGraphics.drawString(PicName,ScreenWidth/2,Y,Graphics.BASELINE|Graphics.HCENTER);
+            Property=hxshared.GetDecodedConfigProperty("BookTitle");
+            ScreenGraphics.drawString(Property,ScreenWidth/2,Y,Graphics.BASELINE|Graphics.HCENTER);
             
             //Title4
             Y=Y+dheight+incl;
-            PicName=hxshared.GetDecodedConfigProperty("BookPart"); 
-            ScreenGraphics.drawString(PicName,ScreenWidth/2,Y,Graphics.BASELINE|Graphics.HCENTER);
+            Property=hxshared.GetDecodedConfigProperty("BookPart"); 
+            ScreenGraphics.drawString(Property,ScreenWidth/2,Y,Graphics.BASELINE|Graphics.HCENTER);
             
             
             ScreenGraphics.setStrokeStyle(Graphics.DOTTED);
@@ -1265,13 +1265,13 @@ public class Displayable1 extends Canvas implements Runnable, CommandListener
       Common.SaveGlobalOptions(false);
       }
 
-    if (Thread2!=null)
+    if (WorkerThread!=null)
       {
       bExit=true;
       try
         {
         TaskAssignedEvent.FireEvent();
-        Thread2.join();
+        WorkerThread.join();
         } catch (Exception e) {}
       }
 

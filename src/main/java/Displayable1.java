@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 public class Displayable1 extends Canvas implements Runnable, CommandListener
   {
@@ -318,7 +319,7 @@ public class Displayable1 extends Canvas implements Runnable, CommandListener
            NeedReindex=false;
            TMenu.SwitchToBookmarksMenu(true);
            KeyAction=0;
-           TInputForm.ShowInputForm(Common.resstr[56],0,LastSearchString,(byte)4);
+           TInputForm.ShowInputForm(Common.resstr[56],TextField.ANY,LastSearchString,(byte)4);
            }
          else
            {
@@ -511,7 +512,7 @@ public class Displayable1 extends Canvas implements Runnable, CommandListener
                       }
                     if (RepeatCount!=0)//only in manual paging mode
                       {
-                      Common.DrawSplash(Common.resstr[57]+((int)(ReadOffsetStart/128)+1));
+                      Common.DrawSplash(Common.resstr[57]+(ReadOffsetStart/128+1));
                       ShowLoadingSplashOnce=false;
                       }
                   }
@@ -758,7 +759,7 @@ public class Displayable1 extends Canvas implements Runnable, CommandListener
           case 7:
             TMenu.SwitchToBookmarksMenu(true);
             KeyAction=0;
-            TInputForm.ShowInputForm(Common.resstr[55],2,String.valueOf(ReadOffsetStart/128+1),(byte)0);
+            TInputForm.ShowInputForm(Common.resstr[55],TextField.NUMERIC,String.valueOf(ReadOffsetStart/128+1),(byte)0);
           } //switch
 
         CheckFullScreen();
@@ -838,7 +839,6 @@ public class Displayable1 extends Canvas implements Runnable, CommandListener
             MIDlet1.CPMan=new TCPMan();
 
             hxshared.gc();
-            String strLoadFont="resource:res/";
 
             try
               {
@@ -877,7 +877,7 @@ public class Displayable1 extends Canvas implements Runnable, CommandListener
                   TStatusBar.StatusBarHeight=10;
                   }
                 }
-              TMenu.font=new TMyPngFont(strLoadFont+Common.resstr[resourceId]+".fnt",(byte)0,false,(byte)0,false);
+              TMenu.font=new TMyPngFont("resource:res/"+Common.resstr[resourceId]+".fnt",(byte)0,false,(byte)0,false);
               }
             catch (Exception e)
               {
@@ -890,9 +890,7 @@ public class Displayable1 extends Canvas implements Runnable, CommandListener
             //create a list of available font files
             TFontManager.CreateFontsList(TMenu.font);
 
-            if (Common.LoadGlobalOptions())
-              {
-              }
+            Common.LoadGlobalOptions();
 
             //if the last launch crashed then force a fallback font
             if (FallbackToStdFont)
@@ -1148,7 +1146,7 @@ public class Displayable1 extends Canvas implements Runnable, CommandListener
       try
         {
         IndexFile.Seek(0);
-        byte fileversion=(byte)IndexFile.ReadByte();
+        byte fileversion=IndexFile.ReadByte();
         if (fileversion!=52) //here we drop all other versions
           throw new Exception();
           
@@ -1156,14 +1154,14 @@ public class Displayable1 extends Canvas implements Runnable, CommandListener
         if (ReadOffsetStart<0)
           ReadOffsetStart=0;
         FurthestOffset=IndexFile.ReadInt();//furthest offset
-        g_CodePage=(byte)IndexFile.ReadByte();
+        g_CodePage=IndexFile.ReadByte();
         if ((g_CodePage<0)|| (g_CodePage>3))
           g_CodePage=0;
 
         for (int Count1=0; Count1<10; Count1++)
           {
           BookMark[Count1]=IndexFile.ReadInt();
-          byte mLen=(byte)IndexFile.ReadByte();
+          byte mLen=IndexFile.ReadByte();
           if (mLen>0)
             {
             byte[] buf=new byte[mLen];
@@ -1217,15 +1215,13 @@ public class Displayable1 extends Canvas implements Runnable, CommandListener
       buf=new byte[50];
       TextFile.Seek(ReadOffsetStart);
       TextFile.Read(buf,0,buf.length);
-      String s=MIDlet1.CPMan.Encode(PageLoader.font.CodePage,false,(byte)0,buf, 0, buf.length, false).trim();
-      return s;
+      return MIDlet1.CPMan.Encode(PageLoader.font.CodePage,false,(byte)0,buf, 0, buf.length, false).trim();
       } catch (Exception e) { return ""; }
     }
 
   public static final void GotoBookMark(int BookMarkId)
     {
-    int newpos=BookMark[BookMarkId];
-    ReadOffsetStart=newpos;
+    ReadOffsetStart=BookMark[BookMarkId];
     Task=11;
     TaskStep=0;
     TaskAssignedEvent.FireEvent();

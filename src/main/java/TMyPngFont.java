@@ -158,15 +158,15 @@ public class TMyPngFont extends TMyFont
 					int nn = n;
 
 					if(codePageTable != null)
-						nn = (int)(codePageTable[n] & 0x0ff) - 128;
+						nn = (codePageTable[n] & 0x0ff) - 128;
 
 					if(upperTable != null && nn >= 0)
-						nn = (int)(upperTable[nn] & 0xff);
+						nn = upperTable[nn] & 0xff;
 					else
 						nn += 128;
 
 					if(noAcc && nn >= 128)
-						nn = (int)(TCPMan.NoAccentsTable[nn - 128] & 0xff);
+						nn = TCPMan.NoAccentsTable[nn - 128] & 0xff;
 
 					o1[n] = CharOffsetX[nn];
 					o2[n] = CharOffsetY[nn];
@@ -236,10 +236,10 @@ public class TMyPngFont extends TMyFont
 				if(x + CharWidth[ch] >= 0)
 				{
 					g.setClip(x, y, CharWidth[ch], height);
-					g.drawImage(FontImage, x - (int)CharOffsetX[ch], y - (int)CharOffsetY[ch], Graphics.LEFT | Graphics.TOP);
+					g.drawImage(FontImage, x - CharOffsetX[ch], y - CharOffsetY[ch], Graphics.LEFT | Graphics.TOP);
 				}
 
-				x += (int)CharWidth[ch];
+				x += CharWidth[ch];
 			}
 		}
 	}
@@ -273,19 +273,19 @@ public class TMyPngFont extends TMyFont
 
 		for(; a != e; a += p)
 		{
-			int ch = (int)(text[a]);
+			int ch = text[a];
 
 			if(ch < 0) ch += 256;
 
 			if(CharWidth[ch] != 0)
 			{
-				if(x + (int)CharWidth[ch] >= 0)
+				if(x + CharWidth[ch] >= 0)
 				{
 					g.setClip(x, y, CharWidth[ch], height);
-					g.drawImage(FontImage, x - (int)CharOffsetX[ch], y - (int)CharOffsetY[ch], Graphics.LEFT | Graphics.TOP);
+					g.drawImage(FontImage, x - CharOffsetX[ch], y - CharOffsetY[ch], Graphics.LEFT | Graphics.TOP);
 				}
 
-				x += (int)CharWidth[ch];
+				x += CharWidth[ch];
 			}
 		}
 	}
@@ -300,12 +300,12 @@ public class TMyPngFont extends TMyFont
 
 		for(int a = 0; a < len; ++a)
 		{
-			int ch = (int)text[a];
+			int ch = text[a];
 
 			if(ch < 0)
 				ch += 256;
 
-			w += (int)CharWidth[ch];
+			w += CharWidth[ch];
 		}
 
 		return w;
@@ -326,7 +326,7 @@ public class TMyPngFont extends TMyFont
 			if(ch > 255)
 				ch = 0;
 
-			w += (int)CharWidth[ch];
+			w += CharWidth[ch];
 		}
 
 		return w;
@@ -338,7 +338,7 @@ public class TMyPngFont extends TMyFont
 	/**/
 	/************************************************************************************************************************************/
 	{
-		int ch = (int)aChar;
+		int ch = aChar;
 
 		if(ch < 0)
 			ch += 256;
@@ -387,9 +387,9 @@ public class TMyPngFont extends TMyFont
 
 			// height
 			file.ReadByte();
-			int fntType = file.ReadByte();
+			byte fntType = file.ReadByte();
 
-			doesSupport = (alphaOffset < file.Length) || (CanInvertAlgoritmically((byte)fntType));
+			doesSupport = (alphaOffset < file.Length) || (CanInvertAlgoritmically(fntType));
 		}
 		catch(Exception e)
 		{
